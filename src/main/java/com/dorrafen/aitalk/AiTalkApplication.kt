@@ -56,7 +56,7 @@ class AiTalkApplication : Application() {
         val tick = object : Runnable {
             override fun run() {
                 // Upload failures are swallowed so the next tick is still scheduled.
-                try { DiagUploader.upload(this@AiTalkApplication, "periodic", attachLog = true) } catch (_: Throwable) {}
+                try { DiagUploader.upload(this@AiTalkApplication, "periodic") } catch (_: Throwable) {}
                 // Rescheduled after each run, so the period counts from the end of the previous
                 // tick.
                 h.postDelayed(this, period)

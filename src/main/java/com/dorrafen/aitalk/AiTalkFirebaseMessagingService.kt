@@ -14,7 +14,7 @@ class AiTalkFirebaseMessagingService : FirebaseMessagingService() {
         // Store the new token and let the page know if it has already loaded.
         TBLog.log("fcm.onNewToken len=${token.length}")
         // The token is stored before notifying so the page reads the new value.
-        ShellState.setFcmToken(token)
+        ShellState.fcmToken = token
         MainActivity.notifyFcmTokenReadyIfPageLoaded()
     }
 

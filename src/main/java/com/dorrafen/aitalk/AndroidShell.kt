@@ -54,9 +54,9 @@ class AndroidShell(private val ctx: Context) {
         TBLog.log("bridge.onCallStart kind=$k")
         // The call reached setup — disarm the answer-no-callStart tripwire.
         AnswerTripwire.disarm()
-        AudioRouter.setPageCallActive(true)
+        AudioRouter.pageCallActive = true
         AudioRouter.enterCallSession(ctx, "page-onCallStart:$k")
-        AudioRouter.setCallKindThisWindow(k)
+        AudioRouter.callKindThisWindow = k
         // The video opening posture is chosen only for kind "video1v1"; every other kind gets the
         // non-video posture.
         AudioRouter.applyOpeningPosture(ctx, k == "video1v1", "page-onCallStart:$k")
@@ -174,7 +174,7 @@ class AndroidShell(private val ctx: Context) {
         // If toJson throws, the JSONException reaches the page before the log line is written; the
         // payload stays pending either way.
         val json = SharedPayload.toJson(MainActivity.appOrigin())
-        TBLog.log("bridge.getSharedPayload pending=${SharedPayload.isPending}")
+        TBLog.log("bridge.getSharedPayload pending=${SharedPayload.isPending()}")
         return json
     }
 
@@ -204,7 +204,7 @@ class AndroidShell(private val ctx: Context) {
             TBLog.log("bridge.onCallEnd() no-args — native incoming call present (id=$nativeCallId); running AudioRouter.onCallEnd only (does not mutate CallStateMachine)")
         }
         // Cleared before teardown, the reverse of onCallStart, which sets it first.
-        AudioRouter.setPageCallActive(false)
+        AudioRouter.pageCallActive = false
         AudioRouter.onCallEnd(ctx, "page-legacy-onCallEnd")
     }
 
@@ -240,7 +240,7 @@ class AndroidShell(private val ctx: Context) {
             TBLog.log("bridge.onCallEnd(cid) NO-RING id=$c current=${nativeCallId ?: "-"} state=${nativeState ?: "-"} — audio cleanup only")
         }
         // Runs on both branches, whether or not the ring was stopped.
-        AudioRouter.setPageCallActive(false)
+        AudioRouter.pageCallActive = false
         AudioRouter.onCallEnd(ctx, "page-onCallEnd-cid")
     }
 

@@ -148,7 +148,7 @@ object IncomingCallDispatcher {
         // step 1 so the id does not stay ringing with no service.
         if (pres != com.dorrafen.aitalk.NotificationPresentability.Result.OK) {
             // Only a log tag for whether the app was in the foreground.
-            val source = if (ShellState.isForeground()) "fg" else "bg"
+            val source = if (ShellState.isForeground) "fg" else "bg"
             TBLog.log("incoming.unpresentable.$pres source=$source id=$callId — dispatcher pre-check, no service start")
             CallStateMachine.onEnded(callId)
             return

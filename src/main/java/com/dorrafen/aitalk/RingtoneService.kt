@@ -174,7 +174,7 @@ class RingtoneService : Service() {
         val presentability = checkPresentability()
         if (presentability != Presentability.OK) {
             // Captured before startForeground, only for the log line.
-            val fgSource = if (com.dorrafen.aitalk.ShellState.isForeground()) "fg" else "bg"
+            val fgSource = if (com.dorrafen.aitalk.ShellState.isForeground) "fg" else "bg"
             com.dorrafen.aitalk.TBLog.log(
                 "incoming.unpresentable.$presentability source=$fgSource id=$callId " +
                     "— belt-and-braces at service (dispatcher should have caught this)"
@@ -187,7 +187,7 @@ class RingtoneService : Service() {
             // answered while the app owns the foreground: launch the
             // caller-scoped Activity directly. Otherwise give up and end
             // the call.
-            val fgNow = com.dorrafen.aitalk.ShellState.isForeground()
+            val fgNow = com.dorrafen.aitalk.ShellState.isForeground
             if (fgsOk && fgNow) {
                 val boardOk = try {
                     startActivity(buildIncomingCallIntent(this, callId, callerName, callType, avatarUrl))
@@ -231,7 +231,7 @@ class RingtoneService : Service() {
 
             com.dorrafen.aitalk.TBLog.log(
                 "incoming.unpresentable.giving-up id=$callId " +
-                    "fgsOk=$fgsOk fg=${com.dorrafen.aitalk.ShellState.isForeground()}"
+                    "fgsOk=$fgsOk fg=${com.dorrafen.aitalk.ShellState.isForeground}"
             )
             // Removes the stub notification before stopping; failures here are ignored so stopSelf
             // and onEnded still run.
