@@ -113,6 +113,7 @@ public final class R {
         public static int share_prep_preparing = 2131624073;
         public static int share_prep_title = 2131624074;
         public static int share_up_title = 2131624075;
+        public static int shell_diag_share = 2131624078;
         public static int sos_body_fallback = 2131624076;
         public static int sos_title = 2131624077;
     }
