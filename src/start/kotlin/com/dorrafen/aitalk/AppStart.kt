@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.webkit.CookieManager
 import com.dorrafen.aitalk.stub.StubServer
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,11 +25,20 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
+    companion object {
+        private lateinit var server: StubServer
+
+        /** Before the Application is created, so its first lines already see the stub's origin. */
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StubServer.start(File(System.getProperty("java.io.tmpdir"), "aitalk-served").apply { mkdirs() })
+            System.setProperty("aitalk.origin", server.origin())
+        }
+    }
+
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val server = StubServer.start(File(app.cacheDir, "served").apply { mkdirs() })
-        System.setProperty("aitalk.origin", server.origin())
         CookieManager.getInstance().setCookie(server.origin(), server.sessionCookie())
         try {
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
