@@ -6,12 +6,16 @@ import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.Settings
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -181,5 +185,37 @@ class ShellJobsTest {
         ShadowLooper.idleMainLooper()
         val copied = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied.contains("diag.marker"))
+    }
+
+    @Test fun shareOutFetchesTheSameOriginFileThenOpensTheChooser() {
+        val served = File(app.cacheDir, "served").apply { mkdirs() }
+        File(served, "doc.txt").writeText("x".repeat(200_000))
+        val server = ServerFixture.start(served)
+        try {
+            val a = launch()
+            val web = a.page()
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "share.target"; name = "T"; applicationInfo = ApplicationInfo() } })
+            assertFalse(shell.shareFileV2("{not json"))
+            assertFalse(shell.shareFileV2("""{"id":"o1","url":"https://elsewhere.example/doc.txt"}"""))
+            assertTrue(shadowOf(web).lastEvaluatedJavascript.contains(ShareOut.R_NOT_SAME_ORIGIN))
+            val json = JSONObject().put("id", "s1").put("url", server.origin() + "/doc.txt")
+                .put("mime", "text/plain").put("name", "doc.txt").toString()
+            assertTrue(shell.shareFileV2(json))
+            val root = web.parent as FrameLayout
+            val strip = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>().single()
+            assertTrue(strip.text.startsWith(app.getString(R.string.share_prep_title)))
+            assertTrue(ServerFixture.await { TBLog.snapshot().contains("share.out result id=s1 status=shared") })
+            val chooser = shadowOf(a).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            @Suppress("DEPRECATION")
+            val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            assertEquals("com.dorrafen.aitalk.fileprovider", stream.authority)
+            assertEquals(200_000L, File(app.cacheDir, "share/doc.txt").length())
+            assertEquals(android.view.View.GONE, strip.visibility)
+            assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("aitalk-share-result"))
+        } finally {
+            ServerFixture.stop(server)
+        }
     }
 }
