@@ -1,15 +1,12 @@
 package com.dorrafen.aitalk
 
-import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities as NC
 import android.net.Uri
 import android.os.Environment
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns as Col
 import com.dorrafen.aitalk.FavoriteUploader.CHUNK
@@ -17,7 +14,6 @@ import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import com.dorrafen.aitalk.stub.StubServer
 import java.io.ByteArrayInputStream
-import java.io.File
 import java.io.FilterInputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -38,20 +34,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** Job 23: RecordingsBridge "favorite" / "cancel-upload" and Wi-Fi changes, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class FavoriteUploadTest {
-    /** MediaStore's part: CallRecorder's rows and their bytes. */
-    class Media : ContentProvider() {
-        private val db by lazy { SQLiteDatabase.create(null).apply {
-            execSQL("CREATE TABLE v(_id INTEGER PRIMARY KEY, _display_name, mime_type, relative_path, is_pending)") } }
-        override fun onCreate() = true
-        override fun insert(u: Uri, v: ContentValues?) = ContentUris.withAppendedId(u, db.insert("v", null, v))
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = db.query("v", p, s, a, null, null, o)
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-        override fun getType(u: Uri) = null
-        override fun openFile(u: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, u.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
-    }
-
     private val name = "call-1.mp4"
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var stub: StubServer
@@ -66,7 +48,7 @@ class FavoriteUploadTest {
 
     @Before fun setUp() {
         stub = ServerFixture.start()
-        Robolectric.setupContentProvider(Media::class.java, "media")
+        MediaStoreFixture.install()
         FavoriteUploadState.clear()
         FavoriteUploader.resetQuotaForTest()
         FavoriteUploader::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
@@ -83,7 +65,7 @@ class FavoriteUploadTest {
             put(Col.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/AiTalk"); put(Col.IS_PENDING, 0)
         })!!
         data = Random(size).nextBytes(size.toInt())
-        File(app.cacheDir, uri.lastPathSegment!!).writeBytes(data)
+        MediaStoreFixture.file(ContentUris.parseId(uri)).writeBytes(data)
     }
 
     /** Runs [act] once, on the upload thread, when the upload has read past byte [pos]. */
