@@ -2,9 +2,12 @@ package com.dorrafen.aitalk
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +62,30 @@ class RingPartsTest {
         ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(nm.allNotifications.isEmpty())
         assertFalse(ConferenceState.isPending)
+    }
+
+    // Jobs 18 and 19 from their starts: a meeting push rings, the sheet's Join reaches the live page
+    @Test fun meetingPushRingsAndTheSheetsJoinTellsThePage() {
+        System.setProperty("aitalk.origin", "https://127.0.0.1:9")
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val web = (main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+            val push = Bundle().apply {
+                for ((k, v) in mapOf("type" to "incoming_call", "v" to "1", "kind" to "meeting", "meeting_uuid" to "m-1",
+                    "call_id" to "c-9", "caller_name" to "Ann", "meeting_pw" to "123", "from" to "srv",
+                    "expires_at" to "${System.currentTimeMillis() + 60_000}")) putString(k, v)
+            }
+            Robolectric.buildService(AiTalkFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(push))
+            assertEquals(NotificationChannels.MEETING, nm.allNotifications.single().channelId)
+            assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("onShellConferencePending(true)"))
+            val sheet = Robolectric.buildActivity(IncomingMeetingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            sheet.window.decorView.find(app.getString(R.string.conf_ring_accept))!!.performClick()
+            ShadowLooper.idleMainLooper()
+            assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("aitalkMeetingAccept(\"m-1\",\"123\")"))
+            assertTrue(nm.allNotifications.isEmpty())
+        } finally {
+            System.clearProperty("aitalk.origin")
+        }
     }
 
     /** The intent RingtoneService builds for the sheet. */

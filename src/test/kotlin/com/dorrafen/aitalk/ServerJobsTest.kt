@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.dorrafen.aitalk.ServerFixture.await
 import com.dorrafen.aitalk.stub.StubServer
 import java.io.File
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -108,15 +111,19 @@ class ServerJobsTest {
         assertEquals("c-2", CallStateMachine.currentCallId())
     }
 
-    // Job 19: a declined meeting invite reaches the inviter through the server
+    // Job 19: the notification's Decline on a ringing invite reaches the inviter through the server and the page
     @Test fun meetingDeclineActionIsRelayedToTheServer() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = (main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+        MeetingRing.onPush(app, "m-1", "Ann", "7", "Room", null, "c-1")
         app.sendBroadcast(Intent(app, MeetingActionReceiver::class.java)
             .setAction(MeetingActionReceiver.ACTION_DECLINE).putExtra(MeetingActionReceiver.EXTRA_UUID, "m-1"))
         assertTrue(await { server.declines().isNotEmpty() })
         val d = JSONObject(server.declines().single())
         assertEquals("m-1", d.getString("meeting_uuid"))
         assertEquals("notif-action", d.getString("src"))
-        assertTrue(d.isNull("call_id")) // nothing was ringing, so the claim names no call
+        assertEquals("c-1", d.getString("call_id"))
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("aitalkDecline(\"m-1\")"))
     }
 
     // Job 25: the heartbeat's upload looks for File(filesDir, "")/tb-current.log, not where TBLog writes (filesDir/tb/)
