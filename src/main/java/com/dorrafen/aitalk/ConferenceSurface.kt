@@ -79,30 +79,31 @@ class ConferenceSurface(
     // ─── ConferenceHost (WebView thread) ─────────────────────────────────────
 
     override fun onOpenConference(rectJson: String) = act.runOnUiThread {
-        val r = ConferenceRect.parse(rectJson)
-        if (r.rect == null) {
-            TBLog.log("conf.open REJECTED reason=${r.reason}")
-            return@runOnUiThread
-        }
-        rect = r.rect
+        if (!takeRect(rectJson, "conf.open")) return@runOnUiThread
         // A surface kept while the tab was closed is reused only when its page is healthy.
         val kept = controller.exists && !tabOpen
         tabOpen = true
-        TBLog.log("conf.open rect=${r.rect} kept=$kept")
+        TBLog.log("conf.open rect=$rect kept=$kept")
         val gen = controller.ensure("open")
         place()
         if (kept && !ConferenceRecovery.mayReuse(health)) begin(gen, "reopen health=$health")
     }
 
     override fun onConferenceRect(rectJson: String) = act.runOnUiThread {
-        val r = ConferenceRect.parse(rectJson)
+        if (!takeRect(rectJson, "conf.rect")) return@runOnUiThread
+        TBLog.log("conf.rect $rect")
+        place()
+    }
+
+    /** Parses the page's rect into [rect]; a rejected one is logged under [tag] and changes nothing. */
+    private fun takeRect(json: String, tag: String): Boolean {
+        val r = ConferenceRect.parse(json)
         if (r.rect == null) {
-            TBLog.log("conf.rect REJECTED reason=${r.reason}")
-            return@runOnUiThread
+            TBLog.log("$tag REJECTED reason=${r.reason}")
+            return false
         }
         rect = r.rect
-        TBLog.log("conf.rect ${r.rect}")
-        place()
+        return true
     }
 
     override fun onCloseConference() = act.runOnUiThread {
