@@ -212,6 +212,7 @@ class MainActivity : Activity() {
                 NativeOwner.verify(view, "onPageFinished")
                 pendingAccept?.let { pendingAccept = null; deliverAccept(it, "after-reload") }
                 pendingConversation?.let { pendingConversation = null; openConversation(it.first, it.second) }
+                if (ConferenceState.isPending) evalOnPage(pageScript("onShellConferencePending", true), "onShellConferencePending:page-loaded")
             }
 
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.webkit.CookieManager
+import androidx.startup.InitializationProvider
 import com.dorrafen.aitalk.stub.StubServer
 import org.junit.BeforeClass
 import org.junit.Test
@@ -41,6 +42,8 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         CookieManager.getInstance().setCookie(server.origin(), server.sessionCookie())
         try {
+            // The manifest's startup provider, which Robolectric does not create: it attaches the process lifecycle.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
             val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()

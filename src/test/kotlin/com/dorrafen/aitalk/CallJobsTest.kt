@@ -12,7 +12,7 @@ import android.provider.Settings
 import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.FrameLayout
-import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.InitializationProvider
 import com.dorrafen.aitalk.CallStateMachine.State
 import com.dorrafen.aitalk.IncomingCallDispatcher.ACTION_ACCEPT
 import com.dorrafen.aitalk.IncomingCallDispatcher.ACTION_DECLINE
@@ -43,7 +43,6 @@ class CallJobsTest {
     private val shell get() = AndroidShell(app)
     private val acts = ArrayList<ActivityController<MainActivity>>()
     private val svcs = ArrayList<ServiceController<*>>()
-    private var backgrounded: Any? = null
 
     @Before fun setUp() {
         System.setProperty("aitalk.origin", "https://127.0.0.1:9")
@@ -56,7 +55,7 @@ class CallJobsTest {
 
     @After fun tearDown() {
         svcs.forEach { it.destroy() }
-        acts.forEach { if (it !== backgrounded) it.pause().stop(); it.destroy() }
+        acts.forEach { it.pause().stop(); it.destroy() }
         shell.onCallEnd()
         CallStateMachine.resetForTest()
         System.clearProperty("aitalk.origin")
@@ -239,23 +238,25 @@ class CallJobsTest {
         assertFalse(AudioRouter.inCallSession)
     }
 
-    private val overlay get() = ActiveCallOverlayController.instance!!
+    /** This test's bubbles: the process lifecycle outlives each test's Application, so earlier tests' controllers hear it too. */
     private fun bubbles() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
         .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+        .filter { it.context === app }
 
     @Test fun callBubbleInTheBackgroundReturnsToTheShell() {
         ShadowSettings.setCanDrawOverlays(true)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val c = launch()
         shell.onCallStart("voice")
         assertTrue("in front", bubbles().isEmpty())
-        c.pause().stop(); backgrounded = c
-        overlay.onStop(ProcessLifecycleOwner.get())
+        c.pause().stop()
+        idle(1)
         assertEquals(1, bubbles().size)
         drain()
         bubbles()[0].performClick()
         c.newIntent(sh.nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component?.className) })
         assertTrue(logged("act.intent return-to-active-call where=onNewIntent active=voice"))
-        overlay.onStart(ProcessLifecycleOwner.get())
+        c.restart().resume()
         assertTrue(bubbles().isEmpty())
     }
 

@@ -78,6 +78,8 @@ class RingPartsTest {
             Robolectric.buildService(AiTalkFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(push))
             assertEquals(NotificationChannels.MEETING, nm.allNotifications.single().channelId)
             assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("onShellConferencePending(true)"))
+            shadowOf(web).webViewClient.onPageFinished(web, web.url)
+            assertTrue("after a late load", shadowOf(web).lastEvaluatedJavascript.contains("onShellConferencePending(true)"))
             val sheet = Robolectric.buildActivity(IncomingMeetingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
             sheet.window.decorView.find(app.getString(R.string.conf_ring_accept))!!.performClick()
             ShadowLooper.idleMainLooper()
