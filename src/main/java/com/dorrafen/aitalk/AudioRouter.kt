@@ -122,6 +122,7 @@ object AudioRouter {
      *  window that only shows media players for long enough is demoted out of
      *  MODE_IN_COMMUNICATION so the media stream is not ducked. */
     fun evaluateOutputPolicy(context: Context, hasVoice: Boolean, hasMedia: Boolean) {
+        synchronized(AUDIO_LOCK) {
         if (!inCallSession) return
         // communication device APIs are API 31.
         if (Build.VERSION.SDK_INT < 31) return
@@ -161,6 +162,7 @@ object AudioRouter {
                 "— DEGRADED-BUT-AUDIBLE: earpiece is not reachable for media, audio plays at media volume"
         )
         enterMediaPolicy(ctx, "policy-demote")
+        }
     }
 
     /** Leave MODE_IN_COMMUNICATION→MODE_NORMAL and drop the comm-route redirect so a
@@ -468,9 +470,9 @@ object AudioRouter {
         }
         // Single write (the applied branch).
         applyRouteInternal(app, on, source)
-        // The owned type records the requested built-in type, not the device actually bound. The
-        // defender compares device-change events against it.
-        ownedDeviceType = if (on) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
+        // The owned type records the device the write chose, an external one for an earpiece
+        // request, so the defender takes that device's echo as our own.
+        ownedDeviceType = pickCommDevice(am, on)?.type ?: if (on) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
         routeWrites++
         lastBoundDevice = if (on) "SPEAKER" else "EARPIECE"
 
@@ -992,6 +994,8 @@ object AudioRouter {
             // applyRouteInternal sets isSpeaker on success, so the real posture is saved and
             // restored around the transient opposite write.
             val postureBefore = isSpeaker
+            // The defender owns the nudge's device until the write back, so its echo is not foreign.
+            ownedDeviceType = pickCommDevice(am, !want)?.type ?: ownedDeviceType
             applyRouteInternal(app, !want, "$source-nudge")
             // The nudge write is transient: keep the posture flag unchanged.
             isSpeaker = postureBefore

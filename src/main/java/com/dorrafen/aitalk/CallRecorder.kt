@@ -134,6 +134,8 @@ object CallRecorder {
                 ctx.contentResolver.query(coll, proj, sel, args, null)?.use { c ->
                     while (c.moveToNext()) {
                         val uri = ContentUris.withAppendedId(coll, c.getLong(0))
+                        // A recording opened after the check above is pending too, and is not an orphan.
+                        if (uri == session?.uri) continue
                         if (c.getLong(1) <= 0L) ctx.contentResolver.delete(uri, null, null)
                         else ctx.contentResolver.update(uri, ContentValues().apply {
                             put(MediaStore.Video.Media.IS_PENDING, 0)
@@ -310,8 +312,10 @@ object CallRecorder {
 
     /**
      * Writes [audio] to the recording [id] belongs to, opening one if allowed;
-     * a chunk that belongs to no open recording is dropped.
+     * a chunk that belongs to no open recording is dropped. Holds the lock of [finalizeRecording],
+     * so a write is queued before a close that runs on the grace thread.
      */
+    @Synchronized
     private fun appendBytes(ctx: Context, id: String, audio: ByteArray) {
         var s = session
         if (s == null && mayLazyOpen(id, null, id in finishedIds) && beginFor(ctx, id)) s = session

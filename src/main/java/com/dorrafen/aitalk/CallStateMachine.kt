@@ -236,6 +236,7 @@ object CallStateMachine {
      */
     fun markWebOwned(callId: String): Boolean {
         synchronized(LOCK) {
+            pruneAll()
             val cur = current
             if (cur == null || cur.callId != callId) return false
             if (cur.state != State.ACCEPTING) return false

@@ -106,12 +106,12 @@ object DiagUploader {
         val note = ("android vc" + 198 + " $reason" +
             (cid?.takeIf { it.isNotBlank() }?.let { "" + it.take(24) } ?: "")).take(80)
 
-        var trimmed = 0
+        var trimmed = 0L
         var body = encode(note, lines, dropped)
         while (body.length > MAX_ENCODED && lines.size > 1) {
             val k = maxOf(1, lines.size / 10)
+            trimmed += lines.take(k).sumOf { it.toByteArray(Charsets.UTF_8).size + 1L }
             lines = lines.drop(k)
-            trimmed += k
             body = encode(note, lines, dropped + trimmed)
         }
         if (body.length > MAX_ENCODED) {

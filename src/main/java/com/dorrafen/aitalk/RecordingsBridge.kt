@@ -422,7 +422,7 @@ object RecordingsBridge {
 
     // ── SERVE ──────────────────────────────────────────────────────────────────────────
 
-    /** <video> media route: the whole clip with 200, no range slicing. */
+    /** <video> media route: the whole clip with 200, or from a range's start to the end with 206. */
     fun serve(ctx: Context, path: String, rangeHeader: String?): WebResourceResponse? {
         // For example, "/__rec/call%201.mp4?t=3" resolves to "call 1.mp4". The name must then pass
         // the same owned-folder lookup as actions.
@@ -441,9 +441,17 @@ object RecordingsBridge {
         }
         // Any name not ending in .mp4 is served as video/webm.
         val mime = if (name.endsWith(".mp4")) "video/mp4" else "video/webm"
+        // A seek sends "bytes=N-". Any range is served from N to the end; a start past the end as no range.
+        val from = rangeHeader?.let { Regex("bytes=(\\d+)-\\d*").matchEntire(it.trim()) }
+            ?.groupValues?.get(1)?.toLongOrNull()?.takeIf { it < total }
         return try {
             val ins = ctx.contentResolver.openInputStream(uri)
-            TBLog.log("rec.serve 200 name=${CallRecorder.redact(name)} total=$total range=${rangeHeader ?: "-"}")
+            TBLog.log("rec.serve ${if (from == null) 200 else 206} name=${CallRecorder.redact(name)} total=$total range=${rangeHeader ?: "-"}")
+            if (from != null) {
+                ins?.skip(from)
+                return WebResourceResponse(mime, null, 206, "Partial Content", mapOf("Accept-Ranges" to "bytes",
+                    "Content-Range" to "bytes $from-${total - 1}/$total", "Content-Length" to (total - from).toString()), ins)
+            }
             WebResourceResponse(mime, null, 200, "OK",
                 mapOf("Accept-Ranges" to "bytes", "Content-Length" to total.toString()), ins)
         } catch (e: Throwable) {

@@ -128,12 +128,13 @@ class RingtoneService : Service() {
             return START_NOT_STICKY
         }
 
-        // Tombstone gate: a call already in a terminal state must not ring.
+        // Tombstone gate: a call already in a terminal state must not ring. As with a busy reject,
+        // stopSelf(startId) would stop a ring still running for another call, so it runs only when idle.
         if (CallStateMachine.isTombstoned(callId)) {
             com.dorrafen.aitalk.TBLog.log(
                 "call.ringtone.tombstoned_at_service id=$callId — stopSelf"
             )
-            stopSelf(startId)
+            if (ringingCallId == null) stopSelf(startId)
             return START_NOT_STICKY
         }
 

@@ -154,15 +154,14 @@ object TBLog {
         }
     }
 
-    /** Synchronous drain on the calling thread, bypassing the io thread. */
+    /** Drain on the io thread and wait, so the file holds every earlier batch, in order. */
     fun flushBlocking() {
         val f = current ?: return
         val batch = synchronized(pending) {
-            if (pending.isEmpty()) return
             pending.toString().also { pending.setLength(0) }
         }
-        // This writes straight to the current file with no size check and no rotation.
-        try { f.appendText(batch) } catch (_: Throwable) {}
+        // Queued behind the batches still waiting there; no size check and no rotation.
+        try { io.submit { if (batch.isNotEmpty()) f.appendText(batch) }.get() } catch (_: Throwable) {}
     }
 
     private fun rotate() {

@@ -7,6 +7,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Bundle
 import android.provider.Settings
 import android.view.WindowManager
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit.SECONDS
 
 /** Jobs 12-17: message push, a 1:1 call's ring / accept / decline / end, the page's call, the bubble. */
@@ -128,6 +131,9 @@ class CallJobsTest {
 
         call("k-2")
         assertNull("busy", started())
+        CallStateMachine.onEnded("k-0")
+        svc.get().onStartCommand(Intent().putExtra("call_id", "k-0").putExtra("expires_at", System.currentTimeMillis() + 60_000), 0, 2)
+        assertFalse("an ended call's start keeps the ring", shadowOf(svc.get()).isStoppedBySelf)
         idle(31)
         assertTrue(current() == null && ringSvc in stops())
         assertTrue(logged("call.timeout src=ringtone-fgs id=k-1"))
@@ -218,7 +224,13 @@ class CallJobsTest {
         assertTrue("earpiece", held())
         shell.onCallHeartbeat(); shell.setSpeaker(true)
         assertFalse(held())
+        val am = shadowOf(app.getSystemService(AudioManager::class.java))
+        val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
+        am.setAvailableCommunicationDevices(listOf(headset))
         shell.setSpeaker(false); assertTrue(held())
+        am.callOnCommunicationDeviceChangedListeners(headset) // the earpiece write, bound to the headset, echoing back
+        (AudioRouter.javaClass.getDeclaredField("foreignExec").apply { isAccessible = true }.get(AudioRouter) as ExecutorService).submit {}.get()
+        assertFalse("own write taken as foreign", logged("FOREIGN-WRITE"))
         shell.onCallEnd()
         assertFalse(AudioRouter.inCallSession || held())
         assertTrue(fgsSvc in stops())

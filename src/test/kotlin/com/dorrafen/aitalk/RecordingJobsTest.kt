@@ -137,9 +137,12 @@ class RecordingJobsTest {
             override fun getRequestHeaders() = range?.let { mapOf("Range" to it) } ?: mapOf()
         })
         val origin = MainActivity.appOrigin()
-        val r = get("$origin/__rec/Ann%201.mp4?t=3", "bytes=100-")!! // no range slicing: the whole clip, 200
+        val r = get("$origin/__rec/Ann%201.mp4?t=3")!!
         assertTrue(r.statusCode == 200 && r.mimeType == "video/mp4" && r.responseHeaders["Content-Length"] == "5000")
         assertEquals(5000, r.data.readBytes().size)
+        val part = get("$origin/__rec/Ann%201.mp4?t=3", "bytes=100-")!! // a seek: the rest of the clip
+        assertEquals(listOf("206", "bytes 100-4999/5000", "4900"), listOf("${part.statusCode}", part.responseHeaders["Content-Range"], part.responseHeaders["Content-Length"]))
+        assertEquals(4900, part.data.readBytes().size)
         assertEquals(404, get("$origin/__rec/none.mp4")!!.statusCode)
         assertEquals(404, get("$origin/__rec/empty.mp4")!!.statusCode)
         assertNull(get("https://other.example/__rec/Ann%201.mp4"))
