@@ -20,8 +20,8 @@ import androidx.core.content.ContextCompat
  * not on the main thread.
  */
 class AndroidShell(private val ctx: Context) {
-    @JavascriptInterface fun getShellVersion(): String = "0.23.7"
-    @JavascriptInterface fun getShellVersionCode(): Int = 198
+    @JavascriptInterface fun getShellVersion(): String = BuildConfig.VERSION_NAME
+    @JavascriptInterface fun getShellVersionCode(): Int = BuildConfig.VERSION_CODE
 
     @JavascriptInterface
     fun onLanguageChanged(code: String?) {

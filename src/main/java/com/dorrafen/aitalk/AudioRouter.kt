@@ -1066,11 +1066,11 @@ object AudioRouter {
             // The session ends only with zero recordings and zero comm playback. Any one of them
             // vetoes the end and re-arms another 30s wait.
             if (casts <= 0 && commPlayback <= 0) {
-                android.util.Log.w("AiTalkShell", "[shell-audio] heartbeat lost >${HEARTBEAT_TIMEOUT_MS}ms, no capture — ending session")
+                Log.w(TAG, "[shell-audio] heartbeat lost >${HEARTBEAT_TIMEOUT_MS}ms, no capture — ending session")
                 TBLog.log("audio.watchdog heartbeat-lost >${HEARTBEAT_TIMEOUT_MS}ms capture=0 → exitCallSession")
                 exitCallSession(app, "watchdog-heartbeatLost")
             } else {
-                android.util.Log.w("AiTalkShell", "[shell-audio] heartbeat lost but call alive (rec=$casts commPlayback=$commPlayback) — NOT ending")
+                Log.w(TAG, "[shell-audio] heartbeat lost but call alive (rec=$casts commPlayback=$commPlayback) — NOT ending")
                 TBLog.log("audio.watchdog heartbeat-lost VETO rec=$casts commPlayback=$commPlayback → re-arm")
                 noteHeartbeat(app, "watchdog-veto-callAlive")
             }
@@ -1203,7 +1203,7 @@ object AudioRouter {
         lastSessionSrc = source
         isSpeaker = true
 
-        android.util.Log.i(TAG, "[shell-audio] handsFreeMedia ENTER src=$source mode $modeBefore→$modeAfter")
+        Log.i(TAG, "[shell-audio] handsFreeMedia ENTER src=$source mode $modeBefore→$modeAfter")
         TBLog.log("audio.handsFreeMedia ENTER src=$source mode $modeBefore→$modeAfter (no MODE_IN_COMMUNICATION — WebView plays USAGE_MEDIA and the mode ducks it)")
         listener?.onSessionEnter()
     }

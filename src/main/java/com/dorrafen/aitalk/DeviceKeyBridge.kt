@@ -10,10 +10,10 @@ import android.webkit.JavascriptInterface
 class DeviceKeyBridge {
 
     @JavascriptInterface
-    fun getShellVersionCode(): Int = 198
+    fun getShellVersionCode(): Int = BuildConfig.VERSION_CODE
 
     @JavascriptInterface
-    fun getShellVersion(): String = "0.23.7"
+    fun getShellVersion(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
     fun onLoginSuccess() {

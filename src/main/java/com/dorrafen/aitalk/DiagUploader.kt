@@ -103,7 +103,7 @@ object DiagUploader {
             TBLog.log("diag.upload bytes=0 status=SKIP_no_lines reason=$reason")
             return
         }
-        val note = ("android vc" + 198 + " $reason" +
+        val note = ("android vc" + BuildConfig.VERSION_CODE + " $reason" +
             (cid?.takeIf { it.isNotBlank() }?.let { "" + it.take(24) } ?: "")).take(80)
 
         var trimmed = 0L

@@ -28,8 +28,8 @@ object FavApi {
     data class InitResult(
         val http: Int = 0,                 // 0 = threw
         val uploadId: String? = null,
-        val maxBytes: Long = 10L * 1024 * 1024 * 1024,
-        val chunkBytes: Long = 8L * 1024 * 1024,
+        val maxBytes: Long = FavoriteUploader.MAX_BYTES_FALLBACK,
+        val chunkBytes: Long = FavoriteUploader.CHUNK,
         val quotaExceeded: Boolean = false,
         val used: Long = -1, val limit: Long = -1,
     )
@@ -79,8 +79,8 @@ object FavApi {
         val o = JSONObject(text)
         InitResult(
             uploadId = o.optString("uploadId").ifBlank { null },
-            maxBytes = o.optLong("maxBytes", 10L * 1024 * 1024 * 1024).let { if (it > 0) it else 10L * 1024 * 1024 * 1024 },
-            chunkBytes = o.optLong("chunkBytes", 8L * 1024 * 1024).let { if (it > 0) it else 8L * 1024 * 1024 },
+            maxBytes = o.optLong("maxBytes", FavoriteUploader.MAX_BYTES_FALLBACK).let { if (it > 0) it else FavoriteUploader.MAX_BYTES_FALLBACK },
+            chunkBytes = o.optLong("chunkBytes", FavoriteUploader.CHUNK).let { if (it > 0) it else FavoriteUploader.CHUNK },
         )
     } catch (e: Throwable) {
         TBLog.log("fav.init UNPARSEABLE cls=${e.javaClass.simpleName}")

@@ -253,7 +253,7 @@ class RingtoneService : Service() {
         val started = try {
             // Id 2001 is shared with the stub in satisfyFgsContract and the missed-call notice, so
             // each replaces whichever one is currently shown.
-            ServiceCompat.startForeground(this, 2001, notification, fgsType)
+            ServiceCompat.startForeground(this, IncomingCallDispatcher.NOTIF_ID_RINGING, notification, fgsType)
             com.dorrafen.aitalk.TBLog.log("call.ringtone.fgs startForeground id=$callId type=$fgsType")
             true
         } catch (e: SecurityException) {
@@ -570,7 +570,7 @@ class RingtoneService : Service() {
         try {
             // Posted under 2001, the ring notification's id, so a later successful startForeground
             // replaces this notice.
-            NotificationManagerCompat.from(this).notify(2001, n)
+            NotificationManagerCompat.from(this).notify(IncomingCallDispatcher.NOTIF_ID_RINGING, n)
             com.dorrafen.aitalk.TBLog.log("call.missed.notif posted id=$callId")
         } catch (e: SecurityException) {
             com.dorrafen.aitalk.TBLog.log(
@@ -743,7 +743,7 @@ class RingtoneService : Service() {
             .build()
         var fgsOk = false
         try {
-            ServiceCompat.startForeground(this, 2001, stub, fgsType)
+            ServiceCompat.startForeground(this, IncomingCallDispatcher.NOTIF_ID_RINGING, stub, fgsType)
             fgsOk = true
             com.dorrafen.aitalk.TBLog.log("call.fgs.contract-satisfied stub posted")
         } catch (e: SecurityException) {
