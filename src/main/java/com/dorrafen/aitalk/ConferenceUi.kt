@@ -40,7 +40,7 @@ object ConferenceUi {
      * This is DARK_GROUND's RGB at alpha 0x73, so the content behind the card stays partly
      * visible.
      */
-    const val SCRIM = 0x730F172A.toInt()
+    const val SCRIM = 0x730F172A
 
     /** dp → px against the context's display metrics. */
     fun dp(ctx: Context, v: Int): Int =

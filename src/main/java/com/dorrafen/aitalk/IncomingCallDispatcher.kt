@@ -143,10 +143,10 @@ object IncomingCallDispatcher {
 
         // STEP 2.5 — notification presentability pre-check. If the ring could not
         // be shown, end the call instead of starting the service.
-        val pres = com.dorrafen.aitalk.NotificationPresentability.check(ctx)
+        val pres = NotificationPresentability.check(ctx)
         // Unpresentable means the ring could not be shown. onEnded releases the Accept claim from
         // step 1 so the id does not stay ringing with no service.
-        if (pres != com.dorrafen.aitalk.NotificationPresentability.Result.OK) {
+        if (pres != NotificationPresentability.Result.OK) {
             // Only a log tag for whether the app was in the foreground.
             val source = if (ShellState.isForeground) "fg" else "bg"
             TBLog.log("incoming.unpresentable.$pres source=$source id=$callId — dispatcher pre-check, no service start")
@@ -293,9 +293,8 @@ object IncomingCallDispatcher {
         }
         // Not current, yet something was current at entry, so a different call still owns the
         // state.
-        val result = if (preCurrent != null) EndResult.STALE_DIFFERENT_CURRENT
-                     else EndResult.NO_CURRENT_NATIVE_STATE
-        return result
+        return if (preCurrent != null) EndResult.STALE_DIFFERENT_CURRENT
+               else EndResult.NO_CURRENT_NATIVE_STATE
     }
 
     /**

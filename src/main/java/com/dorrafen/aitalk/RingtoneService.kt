@@ -79,7 +79,7 @@ class RingtoneService : Service() {
         // Reads ringingCallId when the timer fires, not when it was posted. stopRinging clears the
         // field, so a timeout that slips past removeCallbacks does nothing.
         val cid = ringingCallId
-        com.dorrafen.aitalk.TBLog.log("call.ringtone.timeout ${RING_TIMEOUT_MS / 1000}s expired (local timer) id=$cid")
+        TBLog.log("call.ringtone.timeout ${RING_TIMEOUT_MS / 1000}s expired (local timer) id=$cid")
         if (cid != null) {
             IncomingCallDispatcher.timeoutCall(
                 this,
@@ -104,7 +104,7 @@ class RingtoneService : Service() {
         val callId = intent?.getStringExtra("call_id")
         // Rejects null, empty, whitespace-only and ids longer than 128 characters.
         if (callId.isNullOrBlank() || callId.length > 128) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.ringtone.onStartCommand REJECT malformed_callId len=${callId?.length}"
             )
             stopSelf(startId)
@@ -119,7 +119,7 @@ class RingtoneService : Service() {
         // fallback case.
         val expiresAt = intent?.getLongExtra("expires_at", 0L) ?: 0L
         if (expiresAt <= 0L) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.ringtone.onStartCommand REJECT missing_expires_at id=$callId " +
                     "— dispatcher invariant broken"
             )
@@ -131,7 +131,7 @@ class RingtoneService : Service() {
         // Tombstone gate: a call already in a terminal state must not ring. As with a busy reject,
         // stopSelf(startId) would stop a ring still running for another call, so it runs only when idle.
         if (CallStateMachine.isTombstoned(callId)) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.ringtone.tombstoned_at_service id=$callId — stopSelf"
             )
             if (ringingCallId == null) stopSelf(startId)
@@ -141,7 +141,7 @@ class RingtoneService : Service() {
         // Only one call rings at a time; a repeat start for the ringing call is a no-op.
         val existing = ringingCallId
         if (existing != null && existing != callId) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.ringtone.busy_local_reject new=$callId current=$existing"
             )
             // A busy reject must not call stopSelf(startId): this startId is now the newest, so
@@ -150,7 +150,7 @@ class RingtoneService : Service() {
             return START_NOT_STICKY
         }
         if (existing == callId) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.ringtone.dup_same_call id=$callId — no-op"
             )
             // Same reason as the busy case: stopSelf(startId) here would end the ring already in
@@ -162,7 +162,7 @@ class RingtoneService : Service() {
         // notification.
         val remainingPreBuild = expiresAt - System.currentTimeMillis()
         if (remainingPreBuild <= 0L) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.ringtone.expired_pre_build id=$callId remainingMs=$remainingPreBuild"
             )
             IncomingCallDispatcher.endCall(this, callId, "expired-at-service-start")
@@ -175,8 +175,8 @@ class RingtoneService : Service() {
         val presentability = checkPresentability()
         if (presentability != Presentability.OK) {
             // Captured before startForeground, only for the log line.
-            val fgSource = if (com.dorrafen.aitalk.ShellState.isForeground) "fg" else "bg"
-            com.dorrafen.aitalk.TBLog.log(
+            val fgSource = if (ShellState.isForeground) "fg" else "bg"
+            TBLog.log(
                 "incoming.unpresentable.$presentability source=$fgSource id=$callId " +
                     "— belt-and-braces at service (dispatcher should have caught this)"
             )
@@ -188,19 +188,19 @@ class RingtoneService : Service() {
             // answered while the app owns the foreground: launch the
             // caller-scoped Activity directly. Otherwise give up and end
             // the call.
-            val fgNow = com.dorrafen.aitalk.ShellState.isForeground
+            val fgNow = ShellState.isForeground
             if (fgsOk && fgNow) {
                 val boardOk = try {
                     startActivity(buildIncomingCallIntent(this, callId, callerName, callType, avatarUrl))
                     true
                 } catch (t: Throwable) {
-                    com.dorrafen.aitalk.TBLog.log(
+                    TBLog.log(
                         "incoming.unpresentable.board FAILED cls=${t.javaClass.simpleName}"
                     )
                     false
                 }
                 if (boardOk) {
-                    com.dorrafen.aitalk.TBLog.log(
+                    TBLog.log(
                         "incoming.unpresentable.board SHOWN id=$callId " +
                             "— notification suppressed, Activity is the surface"
                     )
@@ -219,7 +219,7 @@ class RingtoneService : Service() {
                     }
                     handler.removeCallbacks(timeoutR)
                     handler.postDelayed(timeoutR, delayBoard)
-                    com.dorrafen.aitalk.TBLog.log(
+                    TBLog.log(
                         "call.ringtone.scheduled id=$callId ringDelay=$delayBoard " +
                             "src=unpresentable-foreground"
                     )
@@ -230,9 +230,9 @@ class RingtoneService : Service() {
                 }
             }
 
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "incoming.unpresentable.giving-up id=$callId " +
-                    "fgsOk=$fgsOk fg=${com.dorrafen.aitalk.ShellState.isForeground}"
+                    "fgsOk=$fgsOk fg=${ShellState.isForeground}"
             )
             // Removes the stub notification before stopping; failures here are ignored so stopSelf
             // and onEnded still run.
@@ -254,23 +254,23 @@ class RingtoneService : Service() {
             // Id 2001 is shared with the stub in satisfyFgsContract and the missed-call notice, so
             // each replaces whichever one is currently shown.
             ServiceCompat.startForeground(this, IncomingCallDispatcher.NOTIF_ID_RINGING, notification, fgsType)
-            com.dorrafen.aitalk.TBLog.log("call.ringtone.fgs startForeground id=$callId type=$fgsType")
+            TBLog.log("call.ringtone.fgs startForeground id=$callId type=$fgsType")
             true
         } catch (e: SecurityException) {
-            com.dorrafen.aitalk.TBLog.log("call.fgs.start_denied id=$callId cls=SecurityException msg=${e.message}")
+            TBLog.log("call.fgs.start_denied id=$callId cls=SecurityException msg=${e.message}")
             false
         } catch (e: IllegalArgumentException) {
-            com.dorrafen.aitalk.TBLog.log("call.fgs.start_denied id=$callId cls=IllegalArgumentException msg=${e.message}")
+            TBLog.log("call.fgs.start_denied id=$callId cls=IllegalArgumentException msg=${e.message}")
             false
         } catch (e: IllegalStateException) {
             // ForegroundServiceStartNotAllowedException extends
             // IllegalStateException.
-            com.dorrafen.aitalk.TBLog.log("call.fgs.start_denied id=$callId cls=${e.javaClass.simpleName} msg=${e.message}")
+            TBLog.log("call.fgs.start_denied id=$callId cls=${e.javaClass.simpleName} msg=${e.message}")
             false
         } catch (e: RuntimeException) {
             // Fail-closed on any other unchecked exception from
             // startForeground.
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.fgs.start_denied id=$callId cls=${e.javaClass.simpleName} " +
                     "msg=${e.message} (unexpected-fail-closed)"
             )
@@ -291,7 +291,7 @@ class RingtoneService : Service() {
         // Checked again after startForeground so a call whose deadline passed during startup is
         // ended instead of rung.
         if (remaining <= 0L) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.ringtone.expired_post_start id=$callId remainingMs=$remaining"
             )
             IncomingCallDispatcher.endCall(this, callId, "expired-post-startForeground")
@@ -306,7 +306,7 @@ class RingtoneService : Service() {
         val ringDelay = minOf(RING_TIMEOUT_MS, remaining)
         handler.removeCallbacks(timeoutR)
         handler.postDelayed(timeoutR, ringDelay)
-        com.dorrafen.aitalk.TBLog.log(
+        TBLog.log(
             "call.ringtone.scheduled id=$callId ringDelay=$ringDelay " +
                 "remainingMs=$remaining"
         )
@@ -329,7 +329,7 @@ class RingtoneService : Service() {
             null
         }
         if (cm == null) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "ring.reconcile.netcb ARM-FAILED id=$callId " +
                     "reason=no_connectivity_service"
             )
@@ -340,7 +340,7 @@ class RingtoneService : Service() {
                 // Latched so repeated onLost calls log only once per loss.
                 if (!sawLoss) {
                     sawLoss = true
-                    com.dorrafen.aitalk.TBLog.log(
+                    TBLog.log(
                         "ring.reconcile.netcb LOST id=$ringingCallId — reconnect will reconcile"
                     )
                 }
@@ -352,7 +352,7 @@ class RingtoneService : Service() {
                 // Only a reconnect that follows an observed loss reconciles;
                 // the initial replay at registration does not.
                 if (!sawLoss) {
-                    com.dorrafen.aitalk.TBLog.log(
+                    TBLog.log(
                         "ring.reconcile.netcb AVAILABLE id=$cid (initial, no prior loss) — not reconciling"
                     )
                     return
@@ -360,10 +360,10 @@ class RingtoneService : Service() {
                 // Cleared before reconciling, so one loss produces at most one reconcile; a later
                 // loss arms it again.
                 sawLoss = false
-                com.dorrafen.aitalk.TBLog.log(
+                TBLog.log(
                     "ring.reconcile.netcb RECONNECT id=$cid — reconciling"
                 )
-                com.dorrafen.aitalk.CallStateReconciler.reconcile(
+                CallStateReconciler.reconcile(
                     this@RingtoneService,
                     cid,
                     "reconnect",
@@ -376,7 +376,7 @@ class RingtoneService : Service() {
                 if (blocked) {
                     if (!sawBlocked) {
                         sawBlocked = true
-                        com.dorrafen.aitalk.TBLog.log(
+                        TBLog.log(
                             "ring.reconcile.netcb BLOCKED id=$cid — unblock will reconcile"
                         )
                     }
@@ -386,10 +386,10 @@ class RingtoneService : Service() {
                 // ignored.
                 if (!sawBlocked) return
                 sawBlocked = false
-                com.dorrafen.aitalk.TBLog.log(
+                TBLog.log(
                     "ring.reconcile.netcb UNBLOCKED id=$cid — reconciling"
                 )
-                com.dorrafen.aitalk.CallStateReconciler.reconcile(
+                CallStateReconciler.reconcile(
                     this@RingtoneService,
                     cid,
                     "blocked-clear",
@@ -402,10 +402,10 @@ class RingtoneService : Service() {
             // netCb is assigned only after registration succeeds, so release never unregisters a
             // callback that was never registered.
             netCb = cb
-            com.dorrafen.aitalk.TBLog.log("ring.reconcile.netcb ARMED id=$callId")
+            TBLog.log("ring.reconcile.netcb ARMED id=$callId")
         } catch (t: Throwable) {
             netCb = null
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "ring.reconcile.netcb ARM-FAILED id=$callId cls=${t.javaClass.simpleName}"
             )
         }
@@ -420,9 +420,9 @@ class RingtoneService : Service() {
         sawBlocked = false
         try {
             getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(cb)
-            com.dorrafen.aitalk.TBLog.log("ring.reconcile.netcb RELEASED why=$why")
+            TBLog.log("ring.reconcile.netcb RELEASED why=$why")
         } catch (t: Throwable) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "ring.reconcile.netcb RELEASE-FAILED why=$why cls=${t.javaClass.simpleName}"
             )
         }
@@ -519,13 +519,13 @@ class RingtoneService : Service() {
         // A null value in the log means the manager was unavailable or the read threw.
         val locked = try { km?.isKeyguardLocked } catch (_: Throwable) { null }
         val interactive = try { pm?.isInteractive } catch (_: Throwable) { null }
-        com.dorrafen.aitalk.TBLog.log(
+        TBLog.log(
             "call.notif.built id=$callId canFSI=$canFSI fsiAttached=$canFSI " +
                 "locked=$locked interactive=$interactive sdk=${Build.VERSION.SDK_INT} " +
                 "callStyle=${Build.VERSION.SDK_INT >= Build.VERSION_CODES.S}"
         )
         if (!canFSI) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.notif.FSI_NOT_ATTACHED id=$callId — USE_FULL_SCREEN_INTENT not granted; " +
                     "heads-up only, full-screen CANNOT appear"
             )
@@ -543,13 +543,13 @@ class RingtoneService : Service() {
         // The same policy check as the ring path; a notice that cannot be shown is not posted.
         val pres = checkPresentability()
         if (pres != Presentability.OK) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.missed.notif SKIPPED id=${callId} pres=${pres}"
             )
             return
         }
 
-        val openApp = Intent(this, com.dorrafen.aitalk.MainActivity::class.java).apply {
+        val openApp = Intent(this, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         // With no data URI and request code 0, every missed-call notice reuses one PendingIntent.
@@ -571,9 +571,9 @@ class RingtoneService : Service() {
             // Posted under 2001, the ring notification's id, so a later successful startForeground
             // replaces this notice.
             NotificationManagerCompat.from(this).notify(IncomingCallDispatcher.NOTIF_ID_RINGING, n)
-            com.dorrafen.aitalk.TBLog.log("call.missed.notif posted id=$callId")
+            TBLog.log("call.missed.notif posted id=$callId")
         } catch (e: SecurityException) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.missed.notif FAILED id=${callId} cls=SecurityException msg=${e.message}"
             )
         }
@@ -582,7 +582,7 @@ class RingtoneService : Service() {
     // Each PendingIntent carries a per-call data URI so intents for
     // different calls stay distinct.
     private fun buildAcceptPendingIntent(ctx: Context, callId: String, callerName: String): PendingIntent {
-        val i = Intent(ctx, com.dorrafen.aitalk.MainActivity::class.java).apply {
+        val i = Intent(ctx, MainActivity::class.java).apply {
             action = "com.dorrafen.aitalk.ACTION_ACCEPT"
             // PendingIntent identity compares action, data and component but not extras. The
             // per-call URI keeps calls apart even though every request code is 0, and
@@ -665,14 +665,14 @@ class RingtoneService : Service() {
     private fun startRinging() {
         // Re-entrant call guard: skip when a ringtone is already playing.
         if (ringtone != null) {
-            com.dorrafen.aitalk.TBLog.log("call.ringtone startRinging SKIPPED (already playing)")
+            TBLog.log("call.ringtone startRinging SKIPPED (already playing)")
             return
         }
         // Audio: default ringtone
         val uri = try {
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         } catch (t: Throwable) {
-            com.dorrafen.aitalk.TBLog.log(
+            TBLog.log(
                 "call.ringtone.getDefaultUri FAILED msg=${t.message}"
             )
             null
@@ -694,9 +694,9 @@ class RingtoneService : Service() {
             // Stored only after play() succeeds, so a failed play leaves ringtone null and a later
             // call retries.
             ringtone = r
-            com.dorrafen.aitalk.TBLog.log("call.ringtone playing uri=$uri looping=${Build.VERSION.SDK_INT >= Build.VERSION_CODES.P}")
+            TBLog.log("call.ringtone playing uri=$uri looping=${Build.VERSION.SDK_INT >= Build.VERSION_CODES.P}")
         } catch (t: Throwable) {
-            com.dorrafen.aitalk.TBLog.log("call.ringtone.play FAILED msg=${t.message}")
+            TBLog.log("call.ringtone.play FAILED msg=${t.message}")
         }
 
         // Vibration: pulse on + off
@@ -717,9 +717,9 @@ class RingtoneService : Service() {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .build())
             vibrator = vib
-            com.dorrafen.aitalk.TBLog.log("call.ringtone vibrator started")
+            TBLog.log("call.ringtone vibrator started")
         } catch (t: Throwable) {
-            com.dorrafen.aitalk.TBLog.log("call.ringtone.vibrate FAILED msg=${t.message}")
+            TBLog.log("call.ringtone.vibrate FAILED msg=${t.message}")
         }
     }
 
@@ -745,15 +745,15 @@ class RingtoneService : Service() {
         try {
             ServiceCompat.startForeground(this, IncomingCallDispatcher.NOTIF_ID_RINGING, stub, fgsType)
             fgsOk = true
-            com.dorrafen.aitalk.TBLog.log("call.fgs.contract-satisfied stub posted")
+            TBLog.log("call.fgs.contract-satisfied stub posted")
         } catch (e: SecurityException) {
-            com.dorrafen.aitalk.TBLog.log("call.fgs.contract-satisfy FAILED cls=SecurityException msg=${e.message}")
+            TBLog.log("call.fgs.contract-satisfy FAILED cls=SecurityException msg=${e.message}")
         } catch (e: IllegalArgumentException) {
-            com.dorrafen.aitalk.TBLog.log("call.fgs.contract-satisfy FAILED cls=IllegalArgumentException msg=${e.message}")
+            TBLog.log("call.fgs.contract-satisfy FAILED cls=IllegalArgumentException msg=${e.message}")
         } catch (e: IllegalStateException) {
-            com.dorrafen.aitalk.TBLog.log("call.fgs.contract-satisfy FAILED cls=${e.javaClass.simpleName} msg=${e.message}")
+            TBLog.log("call.fgs.contract-satisfy FAILED cls=${e.javaClass.simpleName} msg=${e.message}")
         } catch (e: RuntimeException) {
-            com.dorrafen.aitalk.TBLog.log("call.fgs.contract-satisfy FAILED cls=${e.javaClass.simpleName} msg=${e.message}")
+            TBLog.log("call.fgs.contract-satisfy FAILED cls=${e.javaClass.simpleName} msg=${e.message}")
         }
         return fgsOk
     }
@@ -798,7 +798,7 @@ class RingtoneService : Service() {
     override fun onDestroy() {
         // Also covers the system destroying the service while still ringing.
         stopRinging()
-        com.dorrafen.aitalk.TBLog.log("call.ringtone.fgs onDestroy stopped")
+        TBLog.log("call.ringtone.fgs onDestroy stopped")
         super.onDestroy()
     }
 
