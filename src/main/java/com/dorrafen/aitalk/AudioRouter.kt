@@ -239,9 +239,9 @@ object AudioRouter {
         if (cur == AudioManager.MODE_IN_COMMUNICATION) return
         // Mode says not in-call — require a live call signal before treating this
         // as real drift; otherwise end the session.
-        var casts = 0
+        var recordings = 0
         try {
-            casts = am.activeRecordingConfigurations.size
+            recordings = am.activeRecordingConfigurations.size
         } catch (_: Throwable) {
         }
         var commPlay = 0
@@ -264,7 +264,7 @@ object AudioRouter {
         // Without a recent heartbeat, the session survives only if something is recording or a
         // voice-communication player is active. Otherwise it ends with a drift- source, which also
         // releases the comm device.
-        if (casts == 0 && commPlay == 0) {
+        if (recordings == 0 && commPlay == 0) {
             Log.w(TAG, "[shell-audio] drift src=$source mode=$cur but NO live call (rec=0 commPlay=0, hbAge=${hbAgeMs}ms) — stale session, ending")
             TBLog.log("audio.session.drift src=$source mode=$cur STALE (rec=0 commPlay=0 hbAge=${hbAgeMs}ms) → exitCallSession, no re-arm")
             exitCallSession(app, "drift-staleSession")
@@ -324,12 +324,12 @@ object AudioRouter {
         }
 
         // mode write unconditional on full entry
-        val modeBefore2 = am.mode
+        val modeBeforeWrite = am.mode
         am.mode = AudioManager.MODE_IN_COMMUNICATION
         val after = am.mode
         lastModeSetReadback = after
-        Log.i(TAG, "[shell-audio] enterCallSession mode-write $modeBefore2→$after (forced)")
-        TBLog.log("audio.enterCallSession mode-write $modeBefore2→$after (forced)")
+        Log.i(TAG, "[shell-audio] enterCallSession mode-write $modeBeforeWrite→$after (forced)")
+        TBLog.log("audio.enterCallSession mode-write $modeBeforeWrite→$after (forced)")
 
         // A leftover request is abandoned so only one focus request is ever held. exitCallSession
         // abandons whatever focusRequest points to.
@@ -1044,7 +1044,7 @@ object AudioRouter {
             // This runs on the main looper without AUDIO_LOCK. The locked state change happens
             // inside exitCallSession.
             val am = app.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-            val casts = try { am?.activeRecordingConfigurations?.size ?: 0 } catch (_: Throwable) { 0 }
+            val recordings = try { am?.activeRecordingConfigurations?.size ?: 0 } catch (_: Throwable) { 0 }
             // Voice-communication and signalling playback also count as a live call.
             val commPlayback = try {
                 am?.activePlaybackConfigurations?.count {
@@ -1065,13 +1065,13 @@ object AudioRouter {
             }
             // The session ends only with zero recordings and zero comm playback. Any one of them
             // vetoes the end and re-arms another 30s wait.
-            if (casts <= 0 && commPlayback <= 0) {
+            if (recordings <= 0 && commPlayback <= 0) {
                 Log.w(TAG, "[shell-audio] heartbeat lost >${HEARTBEAT_TIMEOUT_MS}ms, no capture — ending session")
                 TBLog.log("audio.watchdog heartbeat-lost >${HEARTBEAT_TIMEOUT_MS}ms capture=0 → exitCallSession")
                 exitCallSession(app, "watchdog-heartbeatLost")
             } else {
-                Log.w(TAG, "[shell-audio] heartbeat lost but call alive (rec=$casts commPlayback=$commPlayback) — NOT ending")
-                TBLog.log("audio.watchdog heartbeat-lost VETO rec=$casts commPlayback=$commPlayback → re-arm")
+                Log.w(TAG, "[shell-audio] heartbeat lost but call alive (rec=$recordings commPlayback=$commPlayback) — NOT ending")
+                TBLog.log("audio.watchdog heartbeat-lost VETO rec=$recordings commPlayback=$commPlayback → re-arm")
                 noteHeartbeat(app, "watchdog-veto-callAlive")
             }
         }

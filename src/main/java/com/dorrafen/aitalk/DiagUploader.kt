@@ -45,10 +45,10 @@ object DiagUploader {
         if (!force && now - lastUploadMs < MIN_INTERVAL_MS) return
         if (!inFlight.compareAndSet(false, true)) return
 
-        val prefs = ctx.applicationContext
+        val app = ctx.applicationContext
         Thread({
             try {
-                run(prefs, reason, cid)
+                run(app, reason, cid)
             } catch (e: Throwable) {
                 // Report the failure in the log instead of crashing the thread.
                 TBLog.log("diag.upload bytes=0 status=ERR_${e::class.java.simpleName} reason=$reason")

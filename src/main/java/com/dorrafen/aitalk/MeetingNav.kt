@@ -53,7 +53,7 @@ object MeetingNav {
     /**
      * URL-encode a query-param value (spaces as "%20", not "+").
      */
-    private fun e(v: String): String = java.net.URLEncoder.encode(v, "UTF-8").replace("+", "%20")
+    private fun encodeParam(v: String): String = java.net.URLEncoder.encode(v, "UTF-8").replace("+", "%20")
 
     /**
      * Build the `next` query: name is omitted when blank; the accept UUID,
@@ -61,9 +61,9 @@ object MeetingNav {
      */
     fun buildNext(lang: String, theme: String, name: String, acceptUuid: String?): String {
         val sb = StringBuilder("")
-        sb.append("?lang=").append(e(lang)).append("&theme=").append(e(theme))
-        if (name.isNotBlank()) sb.append("&name=").append(e(name))
-        if (!acceptUuid.isNullOrBlank()) sb.append("&accept=").append(e(acceptUuid))
+        sb.append("?lang=").append(encodeParam(lang)).append("&theme=").append(encodeParam(theme))
+        if (name.isNotBlank()) sb.append("&name=").append(encodeParam(name))
+        if (!acceptUuid.isNullOrBlank()) sb.append("&accept=").append(encodeParam(acceptUuid))
         return sb.toString()
     }
 
@@ -89,9 +89,9 @@ object MeetingNav {
     private const val MAX_REDACT_DEPTH = 3
 
     fun redactForLog(url: String?): String {
-        val withToken = redactSsoInUrl(url)
-        if (withToken == "(null)") return withToken
-        var out = withToken
+        val redacted = redactSsoInUrl(url)
+        if (redacted == "(null)") return redacted
+        var out = redacted
         val hash = out.indexOf('#')
         if (hash >= 0) out = out.substring(0, hash) + "#<redacted>"
         val q = out.indexOf('?')
