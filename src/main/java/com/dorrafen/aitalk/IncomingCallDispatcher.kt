@@ -108,7 +108,7 @@ object IncomingCallDispatcher {
         callType: String? = null,
         avatarUrl: String? = null,
     ) {
-        // STEP 1 — synchronous native state-machine claim. Anything other than
+        // Synchronous native state-machine claim. Anything other than
         // Accept means the FGS must not be started.
         val decision = CallStateMachine.tryEnterRinging(callId, expiresAt)
         TBLog.log("call.state.tryEnterRinging id=$callId exp=$expiresAt decision=${decision::class.simpleName}")
@@ -135,17 +135,17 @@ object IncomingCallDispatcher {
             }
         }
 
-        // STEP 2 — a downgraded priority is only logged; the FGS start is
+        // A downgraded priority is only logged; the FGS start is
         // attempted anyway and its failure path ends the call.
         if (!fcmPriorityHigh) {
             TBLog.log("call.incoming DOWNGRADED_PRIORITY id=$callId — attempting FGS anyway, may be denied")
         }
 
-        // STEP 2.5 — notification presentability pre-check. If the ring could not
+        // Notification presentability pre-check. If the ring could not
         // be shown, end the call instead of starting the service.
         val pres = NotificationPresentability.check(ctx)
         // Unpresentable means the ring could not be shown. onEnded releases the Accept claim from
-        // step 1 so the id does not stay ringing with no service.
+        // tryEnterRinging so the id does not stay ringing with no service.
         if (pres != NotificationPresentability.Result.OK) {
             // Only a log tag for whether the app was in the foreground.
             val source = if (ShellState.isForeground) "fg" else "bg"
@@ -154,12 +154,12 @@ object IncomingCallDispatcher {
             return
         }
 
-        // STEP 3 — start the FGS via the shared startRingService entry point.
+        // Start the FGS via the shared startRingService entry point.
         val params = RingLease.RingParams(callId, callerName, callerIdx, expiresAt, callType, avatarUrl)
         // Recorded before the start, so the lease exists even when the start fails. terminate()
         // and acceptCall() revoke it.
         RingLease.remember(params)
-        // The ringing claim was already taken in step 1; startRingService does not take it again.
+        // The ringing claim was already taken by tryEnterRinging; startRingService does not take it again.
         startRingService(ctx, params, "fcm-incoming")
     }
 

@@ -44,7 +44,7 @@ object RecordingsBridge {
     // Injected at document start; defines the page-side API over the message channel.
     private val SHIM = """
         (function () {
-          // D5: addDocumentStartJavaScript injects into EVERY frame on the origin, and the
+          // addDocumentStartJavaScript injects into EVERY frame on the origin, and the
           // listener answers only the main frame -- so a same-origin iframe got the shim and
           // its Promises could never resolve. Define nothing below the top frame.
           if (window.top !== window) return;
@@ -78,7 +78,6 @@ object RecordingsBridge {
             if (r) { delete P[m.rid]; r(m.result); }
           };
           window.aitalkRecordings = function () { return send({ op: 'list' }); };
-          // Synchronous by contract. Values: 'wifi' | 'metered' | 'none' (settings.html:473).
           // Synchronous by contract. Values: 'wifi' | 'metered' | 'none' (settings.html:473).
           window.aitalkNetState = function () { return netState; };
 
